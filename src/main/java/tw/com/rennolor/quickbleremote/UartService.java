@@ -68,9 +68,7 @@ public class UartService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (TX_CHAR_UUID.equals(characteristic.getUuid())) {
-                mListener.onDataAvailable(characteristic.getValue());
-            }
+            mListener.onDataAvailable(characteristic.getValue());
         }
     };
 
