@@ -154,8 +154,8 @@ public class MainActivityTest {
         idle(100);
         assertTrue(send.isEnabled());
         activity.findViewById(R.id.DefaultTimerBtn).performClick();
-        idle(1200);
         for (int channel = 0; channel < 5; channel++) {
+            idle(200);
             assertEquals("CA," + channel + "00000000", sent());
         }
     }
