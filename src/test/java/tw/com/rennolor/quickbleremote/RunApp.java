@@ -24,10 +24,12 @@ public class RunApp {
         System.out.println("Board received: " + app.sent());
         activity.findViewById(R.id.tabTimers).performClick();
         activity.findViewById(R.id.TimerSentBtn).performClick();
-        for (int tick = 0; tick < 12; tick++) {
-            app.idle(100);
-            Thread.sleep(50);
+        app.idle(100);
+        for (int channel = 0; channel < 5; channel++) {
+            app.idle(200);
+            System.out.println("Board received: " + app.sent());
         }
+        app.idle(200);
         activity.findViewById(R.id.tabButtons).performClick();
         app.idle(100);
         for (String command; (command = app.board.received.poll(1, TimeUnit.SECONDS)) != null; ) {
