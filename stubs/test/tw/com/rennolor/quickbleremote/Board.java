@@ -2,7 +2,8 @@
  * Stand-in for the board, for the tests and the start command only: a BLE device, driven through
  * Robolectric's Bluetooth shadows, that shows up in a scan, offers the Nordic UART service when
  * the app connects, records every command written to its RX characteristic in order, and sends
- * on TX what it is given.
+ * on TX what it is given. Like a real GATT it takes one write at a time: each is on air for 20 ms,
+ * and a write that comes while another is on air is lost.
  */
 package tw.com.rennolor.quickbleremote;
 
@@ -23,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 public class Board {
     final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -30,6 +33,7 @@ public class Board {
             BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UartService.TX_CHAR_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    final AtomicBoolean onAir = new AtomicBoolean();
     BluetoothGatt gatt;
     BluetoothGattCallback app;
 
@@ -58,7 +62,12 @@ public class Board {
 
                 @Override
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-                    received.add(new String(ch.getValue(), StandardCharsets.UTF_8));
+                    if (onAir.compareAndSet(false, true)) {
+                        String command = new String(ch.getValue(), StandardCharsets.UTF_8);
+                        LockSupport.parkNanos(20_000_000);
+                        onAir.set(false);
+                        received.add(command);
+                    }
                     app.onCharacteristicWrite(g, ch, status);
                 }
 

@@ -193,12 +193,12 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
 
 
     /**
-     * Each command runs on its own new thread, so the UI thread never waits on the BLE write. The
-     * service and state are read when that thread runs, and if the link is not connected the
-     * command is dropped without notice.
+     * Each command runs on the pages' one send thread, in the order given, so the UI thread never
+     * waits on the BLE write. The service and state are read when the command runs, and if the
+     * link is not connected the command is dropped without notice.
      */
     private void SendBLECMD(final String strNewCommand) {
-        Thread thread_Send_Remote_RF_Control_CMD = new Thread(new Runnable() {
+        mSendQueue.execute(new Runnable() {
             public void run() {
                 try {
                     if (mService != null) {
@@ -215,7 +215,6 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
                 }
             }
         });
-        thread_Send_Remote_RF_Control_CMD.start();
     }
 
     public void RXBLEUartData(String rxData) {

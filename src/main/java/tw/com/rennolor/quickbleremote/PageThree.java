@@ -115,7 +115,7 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
                 ButtonDisplay(v.getId(),true);
             }
             SendSettingProcess();
-        }else if(event.getAction() == MotionEvent.ACTION_UP){
+        }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             ButtonRelease(v.getId());
             if (Inverter.isChecked()==true) {
                 ButtonDisplay(v.getId(),true);
@@ -283,11 +283,11 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
 
     
     /**
-     * Each command gets a fresh thread and is dropped if not connected. An encoding failure is
-     * ignored without a log.
+     * Each command goes to the pages' one send thread and is dropped if not connected. An
+     * encoding failure is ignored without a log.
      */
     private void SendBLECMD(final String strNewCommand) {
-        Thread thread_Send_Remote_RF_Control_CMD = new Thread(new Runnable() {
+        mSendQueue.execute(new Runnable() {
 			public void run() {
 				try {
 					if (mService!=null) {
@@ -300,7 +300,6 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
 				}
 			}
 		});
-        thread_Send_Remote_RF_Control_CMD.start();
     }
 
     public void RXBLEUartData(String rxData) {

@@ -115,8 +115,8 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 
 
 	/**
-	 * Builds strings like "1000,500,0,0,0," with a trailing comma. Split drops the trailing empty
-	 * part, so reading it back gives five entries.
+	 * Builds strings like "1000,500,0,0,0," with a trailing comma. Split keeps empty parts, so
+	 * reading it back gives the five entries and an empty sixth.
 	 */
 	public void GenStringData() {
         HiTimeSTR="";
@@ -131,13 +131,13 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
      * Each string must split into at least five entries. The default "0,0,0,0,0" meets this.
      */
     public void PlaceStringData() {
-        List<String> Data = new ArrayList<String>(Arrays.asList(HiTimeSTR.split("(,)|\\n")));
+        List<String> Data = new ArrayList<String>(Arrays.asList(HiTimeSTR.split("(,)|\\n", -1)));
         for (int i=0;i<5;i++) {
         	DEBUGMESSAGE("Hi "+i+" = "+Data.get(i));
         	HiTimeValue.get(i).setText(Data.get(i));
         }
         
-        List<String> Data1 = new ArrayList<String>(Arrays.asList(LowTimeSTR.split("(,)|\\n")));
+        List<String> Data1 = new ArrayList<String>(Arrays.asList(LowTimeSTR.split("(,)|\\n", -1)));
         for (int i=0;i<5;i++) {
         	DEBUGMESSAGE("Low "+i+" = "+Data1.get(i));
         	LowTimeValue.get(i).setText(Data1.get(i));
@@ -166,6 +166,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
     public void PageIndexUpdate(int Index){
         if (Index == 1) {
             IsThatMe=true;
+            mHandler.removeCallbacks(runnable);
             mHandler.postDelayed(runnable, 100);
         } else {
             IsThatMe=false;
@@ -264,9 +265,9 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
-        // A value outside 0..0xffff is replaced by 1000. Returning false lets the default editor
-        // action continue.
-        int value=Integer.valueOf(v.getText().toString());
+        // A value outside 0..0xffff is replaced by 1000; an empty field counts as 0. Returning false
+        // lets the default editor action continue.
+        int value=Integer.valueOf("0"+v.getText().toString());
            if((value<0)||(value>0xffff)){
                v.setText("1000");
         Toast.makeText(this.getContext(), "輸入超過範圍(0~9999)", Toast.LENGTH_SHORT).show();
@@ -287,9 +288,9 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
         // There is no separator between the index and the times. Index 2 with high 1000 and low
         // 500 gives "CA,203e801f4".
         ResultSTR ="CA,"+index;
-        // The mask keeps four hex digits, so 70000 is sent as "1170".
-        ResultSTR+=String.format("%04x",Integer.valueOf(HiTimeValue.get(index).getText().toString())&0x0000ffff);
-		ResultSTR+=String.format("%04x",Integer.valueOf(LowTimeValue.get(index).getText().toString())&0x0000ffff);
+        // The mask keeps four hex digits, so 70000 is sent as "1170". An empty field is sent as 0.
+        ResultSTR+=String.format("%04x",Integer.valueOf("0"+HiTimeValue.get(index).getText().toString())&0x0000ffff);
+		ResultSTR+=String.format("%04x",Integer.valueOf("0"+LowTimeValue.get(index).getText().toString())&0x0000ffff);
         return ResultSTR;
     }
 
@@ -314,10 +315,10 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 
     
     /**
-     * Each command gets a fresh thread and is dropped if not connected.
+     * Each command goes to the pages' one send thread and is dropped if not connected.
      */
     private void SendBLECMD(final String strNewCommand) {
-   	 Thread thread_Send_Remote_RF_Control_CMD = new Thread(new Runnable() {
+   	 mSendQueue.execute(new Runnable() {
 			public void run() {
 				try {
 					if (mService!=null) {
@@ -332,7 +333,6 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 				}
 			}
 		});
-        thread_Send_Remote_RF_Control_CMD.start();
     }
     
     public void RXBLEUartData(String rxData) {

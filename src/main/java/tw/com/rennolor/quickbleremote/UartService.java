@@ -100,7 +100,7 @@ public class UartService extends Service {
     }
 
     /**
-     * Called from the pages' send threads. Nothing is written without a link or a UART service.
+     * Called from the pages' send thread. Nothing is written without a link or a UART service.
      */
     public void writeRXCharacteristic(byte[] value) {
         BluetoothGatt gatt = mBluetoothGatt;

@@ -119,6 +119,10 @@ public class MainActivityTest {
         assertEquals("SW,1,0", sent());
         assertEquals(100, activity.pageOne.SeekBarUSB.get(0).getProgress());
         assertEquals(0, activity.pageOne.SeekBarUSB.get(1).getProgress());
+        activity.findViewById(R.id.switchRelay1).performClick();
+        activity.findViewById(R.id.switchRelay1).performClick();
+        assertEquals("SW,2,0", sent());
+        assertEquals("SW,2,1", sent());
     }
 
     @Test
@@ -138,6 +142,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.tabTimers).performClick();
         ((EditText) activity.findViewById(R.id.editTextRelay1Hi)).setText("1000");
         ((EditText) activity.findViewById(R.id.editTextRelay1Low)).setText("500");
+        ((EditText) activity.findViewById(R.id.editTextUSB1Low)).setText("");
         View send = activity.findViewById(R.id.TimerSentBtn);
         send.performClick();
         assertEquals("0,0,1000,0,0,", activity.getSharedPreferences("QUICKBLEDATA", 0).getString("HiTime", null));
@@ -163,14 +168,19 @@ public class MainActivityTest {
     @Test
     public void timerValuesSurviveARestart() {
         ((EditText) activity.findViewById(R.id.editTextPIN7Low)).setText("250");
+        ((EditText) activity.findViewById(R.id.editTextPIN7Hi)).setText("");
         activity.findViewById(R.id.TimerSentBtn).performClick();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("250", activity.pageTwo.LowTimeValue.get(4).getText().toString());
+        assertEquals("", activity.pageTwo.HiTimeValue.get(4).getText().toString());
     }
 
     @Test
     public void timerValueOutOfRangeBecomes1000() {
         EditText field = activity.findViewById(R.id.editTextUSB1Hi);
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("", field.getText().toString());
         field.setText("70000");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("1000", field.getText().toString());
@@ -192,6 +202,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.tabButtons).performClick();
         idle(100);
         assertEquals("RM,00", sent());
+        View usb1 = activity.findViewById(R.id.ActiveUSB1);
         View usb2 = activity.findViewById(R.id.ActiveUSB2);
         View relay1 = activity.findViewById(R.id.ActiveRELAY1);
         touch(usb2, MotionEvent.ACTION_DOWN, 0);
@@ -202,11 +213,16 @@ public class MainActivityTest {
         touch(usb2, MotionEvent.ACTION_UP, 0);
         assertEquals("RM,04", sent());
         assertEquals("OFF\nUSB 2", activity.pageThree.ControlButton.get(1).getText().toString());
-        touch(relay1, MotionEvent.ACTION_UP, 0);
+        touch(relay1, MotionEvent.ACTION_CANCEL, 0);
+        assertEquals("RM,00", sent());
+        assertEquals("OFF\nRelay1", activity.pageThree.ControlButton.get(2).getText().toString());
+        touch(usb1, MotionEvent.ACTION_DOWN, 0);
+        touch(usb1, MotionEvent.ACTION_UP, 0);
+        assertEquals("RM,01", sent());
         assertEquals("RM,00", sent());
         activity.findViewById(R.id.RemoteInverter).performClick();
         assertEquals("ON\nUSB 1", activity.pageThree.ControlButton.get(0).getText().toString());
-        touch(activity.findViewById(R.id.ActiveUSB1), MotionEvent.ACTION_DOWN, 0);
+        touch(usb1, MotionEvent.ACTION_DOWN, 0);
         assertEquals("RM,fe", sent());
         assertEquals("OFF\nUSB 1", activity.pageThree.ControlButton.get(0).getText().toString());
     }
