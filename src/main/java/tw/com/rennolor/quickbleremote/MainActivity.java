@@ -59,14 +59,14 @@ public class MainActivity extends Activity implements UartService.Listener, Radi
         pageOne = new PageOne(this, null, UART_PROFILE_DISCONNECTED);
         pageTwo = new PageTwo(this, null, UART_PROFILE_DISCONNECTED);
         pageThree = new PageThree(this, null, UART_PROFILE_DISCONNECTED);
-        pages = (FrameLayout) findViewById(R.id.pages);
+        pages = findViewById(R.id.pages);
         pages.addView(pageOne);
         pages.addView(pageTwo);
         pages.addView(pageThree);
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.pageTabs);
+        RadioGroup tabs = findViewById(R.id.pageTabs);
         tabs.setOnCheckedChangeListener(this);
         showPage(0);
-        connectButton = (Button) findViewById(R.id.connect);
+        connectButton = findViewById(R.id.connect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

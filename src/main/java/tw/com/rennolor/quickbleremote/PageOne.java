@@ -141,18 +141,18 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
      */
     void  GetUIObject(){
         OutputSwitch=new ArrayList<Switch>();
-        OutputSwitch.add((Switch)findViewById(R.id.switchUSB1));
-        OutputSwitch.add((Switch)findViewById(R.id.switchUSB2));
-        OutputSwitch.add((Switch)findViewById(R.id.switchRelay1));
-        OutputSwitch.add((Switch)findViewById(R.id.switchRelay2));
-        OutputSwitch.add((Switch)findViewById(R.id.switchDO1));
+        OutputSwitch.add(findViewById(R.id.switchUSB1));
+        OutputSwitch.add(findViewById(R.id.switchUSB2));
+        OutputSwitch.add(findViewById(R.id.switchRelay1));
+        OutputSwitch.add(findViewById(R.id.switchRelay2));
+        OutputSwitch.add(findViewById(R.id.switchDO1));
         for (int i=0;i<OutputSwitch.size();i++) {
             OutputSwitch.get(i).setOnCheckedChangeListener(this);
         }
 
         SeekBarUSB=new ArrayList<DiscreteSeekBar>();
-        SeekBarUSB.add((DiscreteSeekBar)findViewById(R.id.seekbUSB1));
-        SeekBarUSB.add((DiscreteSeekBar)findViewById(R.id.seekbUSB2));
+        SeekBarUSB.add(findViewById(R.id.seekbUSB1));
+        SeekBarUSB.add(findViewById(R.id.seekbUSB2));
         for (int i=0;i<SeekBarUSB.size();i++) {
             SeekBarUSB.get(i).setOnProgressChangeListener(this);
         }

@@ -72,14 +72,14 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
     }
     
     void GetUIObject(){
-        Inverter=(CheckBox)findViewById(R.id.RemoteInverter);
+        Inverter=findViewById(R.id.RemoteInverter);
         Inverter.setOnCheckedChangeListener(this);
         ControlButton=new ArrayList<>();
-        ControlButton.add((Button)findViewById(R.id.ActiveUSB1));
-        ControlButton.add((Button)findViewById(R.id.ActiveUSB2));
-        ControlButton.add((Button)findViewById(R.id.ActiveRELAY1));
-        ControlButton.add((Button)findViewById(R.id.ActiveRELAY2));
-        ControlButton.add((Button)findViewById(R.id.ActivePIN7));
+        ControlButton.add(findViewById(R.id.ActiveUSB1));
+        ControlButton.add(findViewById(R.id.ActiveUSB2));
+        ControlButton.add(findViewById(R.id.ActiveRELAY1));
+        ControlButton.add(findViewById(R.id.ActiveRELAY2));
+        ControlButton.add(findViewById(R.id.ActivePIN7));
         for (int i=0;i<ControlButton.size();i++) {
             ControlButton.get(i).setOnTouchListener(this);
         }

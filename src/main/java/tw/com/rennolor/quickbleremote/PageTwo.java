@@ -84,7 +84,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
         // The tick loop starts at construction and keeps rescheduling itself until PageIndexUpdate
         // removes it.
         mHandler.postDelayed(runnable, 100);
-        SendCommand=(Button)findViewById(R.id.TimerSentBtn);
+        SendCommand=findViewById(R.id.TimerSentBtn);
         SendCommand.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v){
@@ -97,7 +97,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
                 }
             }
         });
-        DefaultValue=(Button)findViewById(R.id.DefaultTimerBtn);
+        DefaultValue=findViewById(R.id.DefaultTimerBtn);
         DefaultValue.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v){
@@ -244,18 +244,18 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 
     void  GetUIObject(){
         HiTimeValue=new ArrayList<EditText>();
-        HiTimeValue.add((EditText)findViewById(R.id.editTextUSB1Hi));
-        HiTimeValue.add((EditText)findViewById(R.id.editTextUSB2Hi));
-        HiTimeValue.add((EditText)findViewById(R.id.editTextRelay1Hi));
-        HiTimeValue.add((EditText)findViewById(R.id.editTextRelay2Hi));
-        HiTimeValue.add((EditText)findViewById(R.id.editTextPIN7Hi));
+        HiTimeValue.add(findViewById(R.id.editTextUSB1Hi));
+        HiTimeValue.add(findViewById(R.id.editTextUSB2Hi));
+        HiTimeValue.add(findViewById(R.id.editTextRelay1Hi));
+        HiTimeValue.add(findViewById(R.id.editTextRelay2Hi));
+        HiTimeValue.add(findViewById(R.id.editTextPIN7Hi));
 
         LowTimeValue=new ArrayList<EditText>();
-        LowTimeValue.add((EditText)findViewById(R.id.editTextUSB1Low));
-        LowTimeValue.add((EditText)findViewById(R.id.editTextUSB2Low));
-        LowTimeValue.add((EditText)findViewById(R.id.editTextRelay1Low));
-        LowTimeValue.add((EditText)findViewById(R.id.editTextRelay2Low));
-        LowTimeValue.add((EditText)findViewById(R.id.editTextPIN7Low));
+        LowTimeValue.add(findViewById(R.id.editTextUSB1Low));
+        LowTimeValue.add(findViewById(R.id.editTextUSB2Low));
+        LowTimeValue.add(findViewById(R.id.editTextRelay1Low));
+        LowTimeValue.add(findViewById(R.id.editTextRelay2Low));
+        LowTimeValue.add(findViewById(R.id.editTextPIN7Low));
 
         for (int i=0;i<HiTimeValue.size();i++) {
             HiTimeValue.get(i).setOnEditorActionListener(this);
@@ -301,7 +301,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
         // The reply format is "BT+M2,<11 hex chars>": char 0 is the channel (must be 0-4), 1-4 the
         // high time, 5-8 the low time, 9 loop, 10 invert. For example, "BT+M2,103e801f401" sets
         // channel 1 to 1000/500.
-        if (Data.get(0).toString().equals("BT+M2")) {
+        if (Data.get(0).equals("BT+M2")) {
             String strTimerValue=Data.get(1);
             i=Integer.parseInt(strTimerValue.substring(0,1),16);
             int Hi=Integer.parseInt(strTimerValue.substring(1,5),16);
