@@ -145,8 +145,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
     }
 
     public void readData() {
-         // Mode 0 is Context.MODE_PRIVATE.
-         settings = this.getContext().getSharedPreferences(data, 0);
+         settings = this.getContext().getSharedPreferences(data, Context.MODE_PRIVATE);
          HiTimeSTR=settings.getString(HiTimeField, "0,0,0,0,0");
          LowTimeSTR=settings.getString(LowTimeField, "0,0,0,0,0");
          DEBUGMESSAGE("HiTimeSTR : "+HiTimeSTR);
@@ -156,7 +155,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
       
     public void saveData(){
     	GenStringData();
-        settings = this.getContext().getSharedPreferences(data, 0);
+        settings = this.getContext().getSharedPreferences(data, Context.MODE_PRIVATE);
         settings.edit().putString(HiTimeField, HiTimeSTR).putString(LowTimeField, LowTimeSTR).apply();
     } 
     
