@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -185,7 +184,6 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
      * Received text is logged only; no control on this page changes from it.
      */
     void RxControlValue(String strTemp) {
-        List<String> Data = new ArrayList<String>(Arrays.asList(strTemp.split("(,)|\\n")));
         DEBUGMESSAGE("RX:"+strTemp);
     }
 
@@ -205,8 +203,7 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
                         if (mState == UART_PROFILE_CONNECTED) {
                             // Every Java platform supports UTF-8, so the catch below exists only
                             // for the checked exception.
-                            byte[] RemoteControlRF = (strNewCommand).getBytes("UTF-8");
-                            mService.writeRXCharacteristic(RemoteControlRF);
+                            mService.writeRXCharacteristic(strNewCommand.getBytes("UTF-8"));
                             DEBUGMESSAGE("TX:" + strNewCommand);
                         }
                     }

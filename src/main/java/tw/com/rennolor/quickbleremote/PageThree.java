@@ -244,9 +244,7 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
     void SendCommand(int remotecontrol) {
     	DEBUGMESSAGE("testi = "+testi++);
     	// Only one byte is sent. With USB2 and Relay1 held the mask is 6, which sends "RM,06".
-    	int remote8bits=(remotecontrol&0xff);
-    	String stringRemoteControl=String.format("RM,%02x", remote8bits);
-        SendBLECMD(stringRemoteControl);
+        SendBLECMD(String.format("RM,%02x", remotecontrol&0xff));
     }
     
     /**
@@ -292,8 +290,7 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
 				try {
 					if (mService!=null) {
 						if (mState == UART_PROFILE_CONNECTED) {
-	            		byte[] RemoteControlRF= (strNewCommand).getBytes("UTF-8");
-	            		mService.writeRXCharacteristic(RemoteControlRF);
+	            		mService.writeRXCharacteristic(strNewCommand.getBytes("UTF-8"));
 						}
 					}
 				} catch (UnsupportedEncodingException e) {

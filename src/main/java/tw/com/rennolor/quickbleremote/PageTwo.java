@@ -322,8 +322,7 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
 				try {
 					if (mService!=null) {
 						if (mState == UART_PROFILE_CONNECTED) {
-	           	 		byte[] RemoteControlRF= (strNewCommand).getBytes("UTF-8");
-	           	 		mService.writeRXCharacteristic(RemoteControlRF);
+	           	 		mService.writeRXCharacteristic(strNewCommand.getBytes("UTF-8"));
 						DEBUGMESSAGE("TX:"+strNewCommand);
 						}
 					}
