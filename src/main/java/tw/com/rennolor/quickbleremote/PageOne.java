@@ -163,11 +163,11 @@ public class PageOne extends PageView implements  CompoundButton.OnCheckedChange
      */
     @Override
     public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
-        int processValue = seekBar.getProgress();
+        int progressValue = seekBar.getProgress();
         if(seekBar==SeekBarUSB.get(0)){
-            SendBLECMD("SP,"+0+","+processValue);
+            SendBLECMD("SP,"+0+","+progressValue);
         }else if(seekBar==SeekBarUSB.get(1)) {
-            SendBLECMD("SP,"+1+","+processValue);
+            SendBLECMD("SP,"+1+","+progressValue);
         }
     }
 

@@ -30,7 +30,7 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
     private int mState = UART_PROFILE_DISCONNECTED;
     private static UartService mService = null;
     boolean IsThatMe=false;
-    int testi=0;
+    int SendCount=0;
     int SendStep=0;
 
     
@@ -242,7 +242,7 @@ public class PageThree extends PageView implements View.OnTouchListener,Compound
      */
     int ActionBits=0;
     void SendCommand(int remotecontrol) {
-    	DEBUGMESSAGE("testi = "+testi++);
+    	DEBUGMESSAGE("SendCount = "+SendCount++);
     	// Only one byte is sent. With USB2 and Relay1 held the mask is 6, which sends "RM,06".
         SendBLECMD(String.format("RM,%02x", remotecontrol&0xff));
     }

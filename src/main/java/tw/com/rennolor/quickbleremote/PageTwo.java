@@ -131,16 +131,16 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
      * Each string must split into at least five entries. The default "0,0,0,0,0" meets this.
      */
     public void PlaceStringData() {
-        List<String> Data = new ArrayList<String>(Arrays.asList(HiTimeSTR.split("(,)|\\n", -1)));
+        List<String> HiData = new ArrayList<String>(Arrays.asList(HiTimeSTR.split("(,)|\\n", -1)));
         for (int i=0;i<5;i++) {
-        	DEBUGMESSAGE("Hi "+i+" = "+Data.get(i));
-        	HiTimeValue.get(i).setText(Data.get(i));
+        	DEBUGMESSAGE("Hi "+i+" = "+HiData.get(i));
+        	HiTimeValue.get(i).setText(HiData.get(i));
         }
         
-        List<String> Data1 = new ArrayList<String>(Arrays.asList(LowTimeSTR.split("(,)|\\n", -1)));
+        List<String> LowData = new ArrayList<String>(Arrays.asList(LowTimeSTR.split("(,)|\\n", -1)));
         for (int i=0;i<5;i++) {
-        	DEBUGMESSAGE("Low "+i+" = "+Data1.get(i));
-        	LowTimeValue.get(i).setText(Data1.get(i));
+        	DEBUGMESSAGE("Low "+i+" = "+LowData.get(i));
+        	LowTimeValue.get(i).setText(LowData.get(i));
         }
     }
 
@@ -306,9 +306,9 @@ public class PageTwo extends PageView implements TextView.OnEditorActionListener
             int Hi=Integer.parseInt(strTimerValue.substring(1,5),16);
             int Low=Integer.parseInt(strTimerValue.substring(5,9),16);
             int Loop=Integer.parseInt(strTimerValue.substring(9,10),16);
-            int Invet=Integer.parseInt(strTimerValue.substring(10,11),16);
-            SetUIValue(i,Hi,Low,Loop,Invet);
-            DEBUGMESSAGE("RX Command = "+i+" , "+Hi+" , "+Low+" , "+Loop+" , "+Invet);
+            int Invert=Integer.parseInt(strTimerValue.substring(10,11),16);
+            SetUIValue(i,Hi,Low,Loop,Invert);
+            DEBUGMESSAGE("RX Command = "+i+" , "+Hi+" , "+Low+" , "+Loop+" , "+Invert);
         }
     }
 
